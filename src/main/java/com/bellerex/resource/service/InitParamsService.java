@@ -19,7 +19,7 @@ import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
-import license.LicenseChecker;
+import license.LicenseManager;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -74,7 +74,7 @@ public class InitParamsService {
 
     @PostConstruct
     public void init(){
-        Integer licenseCheckResult = new LicenseChecker().checkLicense();
+        Integer licenseCheckResult = new LicenseManager().checkLicense();
         if (licenseCheckResult == null || licenseCheckResult != 0) {
             System.exit(0);
         }

@@ -1,0 +1,5 @@
+package com.bellerex.util.security;
+
+public interface ISecurity {
+    String decryption(String text);
+}
