@@ -6,6 +6,8 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.TreeSet;
 
+import cn.hutool.core.util.HexUtil;
+
 import com.bellerex.util.security.MD5Util;
 
 /**
@@ -21,11 +23,7 @@ public class MachineInfo {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null && mac.length > 0) {
-                    StringBuilder hex = new StringBuilder();
-                    for (byte b : mac) {
-                        hex.append(String.format("%02X", b));
-                    }
-                    macs.add(hex.toString());
+                    macs.add(HexUtil.encodeHexStr(mac));
                 }
             }
             source.append(macs);
