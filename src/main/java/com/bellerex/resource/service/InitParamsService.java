@@ -132,6 +132,9 @@ public class InitParamsService {
 
         LoggerBox.DEBUG_LOGGER.info("服务名称【appname】:" + applicationName);
         List<Object> resourceList = (JSONArray) redisTemplate.opsForValue().get(applicationName);
+        if (resourceList == null) {
+            resourceList = new ArrayList<>();
+        }
         for (Object json:resourceList){
             JSONObject resource = JSON.parseObject(json.toString());
             String resourceKey = "[" + resource.get("type").toString() + "]" + contextPath + resource.get("url").toString();

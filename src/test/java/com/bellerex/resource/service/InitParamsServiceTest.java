@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bellerex.resource.ResourceApplication;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import license.LicenseManager;
 
@@ -50,16 +51,20 @@ class InitParamsServiceTest {
         redis.opsForHash().put(EXCLUDES, "[POST]/ctx/api/item", "guest");
         redis.opsForValue().set(BLACKLIST, "blocked");
         redis.opsForValue().set(VALUE, "forty-two");
+        context = run("--spring.application.name=" + APP, "--server.servlet.context-path=/ctx",
+                "--configitem.customSecurity.ignoreUrls=[GET]/ctx/open,[GET]/ctx/free",
+                "--configitem.customSecurity.permitAll=[GET]/ctx/public",
+                "--configitem.customSecurity.staticPathPrefix=/static/,/assets",
+                "--configitem.customSecurity.pathPrefix=/ctx/doc/**,/ctx/health");
+        service = context.getBean(InitParamsService.class);
+    }
+
+    private static ConfigurableApplicationContext run(String... args) {
         try (MockedConstruction<LicenseManager> licence = mockConstruction(LicenseManager.class,
                 (mock, c) -> when(mock.checkLicense()).thenReturn(0))) {
-            context = new SpringApplication(ResourceApplication.class).run("--server.port=0",
-                    "--spring.application.name=" + APP, "--server.servlet.context-path=/ctx",
-                    "--configitem.customSecurity.ignoreUrls=[GET]/ctx/open,[GET]/ctx/free",
-                    "--configitem.customSecurity.permitAll=[GET]/ctx/public",
-                    "--configitem.customSecurity.staticPathPrefix=/static/,/assets",
-                    "--configitem.customSecurity.pathPrefix=/ctx/doc/**,/ctx/health");
+            return new SpringApplication(ResourceApplication.class).run(
+                    Stream.concat(Stream.of("--server.port=0"), Stream.of(args)).toArray(String[]::new));
         }
-        service = context.getBean(InitParamsService.class);
     }
 
     @AfterAll
@@ -82,6 +87,15 @@ class InitParamsServiceTest {
     @Test
     void resourceListIsLoadedUnderTypeAndContextPath() {
         assertEquals(List.of("[GET]/ctx/api/item/{id}", "[POST]/ctx/api/item"), List.copyOf(service.resourceMap.keySet()));
+    }
+
+    @Test
+    void startsWithNoResourceListInRedis() {
+        try (ConfigurableApplicationContext none = run("--spring.application.name=resource-test-none")) {
+            InitParamsService empty = none.getBean(InitParamsService.class);
+            assertTrue(empty.resourceMap.isEmpty());
+            assertEquals("[GET]/x", empty.matchResource(new MockHttpServletRequest("GET", "/x")).get("url"));
+        }
     }
 
     @Test
