@@ -193,9 +193,9 @@ public class InitParamsService {
         String resourceKey = "[" + request.getMethod().toUpperCase() + "]" + request.getRequestURI();
         LoggerBox.DEBUG_LOGGER.info("当前访问路径:" + resourceKey);
         resourceObj = resourceMap.get(resourceKey);
-        AntPathMatcher pathMather = new AntPathMatcher();
+        AntPathMatcher pathMatcher = new AntPathMatcher();
         if (ObjectUtils.isEmpty(resourceObj)) {
-            Optional<String> first = Convert.toList(String.class, resourceMap.keySet()).stream().filter(key -> pathMather.match(key, resourceKey)).findFirst();
+            Optional<String> first = Convert.toList(String.class, resourceMap.keySet()).stream().filter(key -> pathMatcher.match(key, resourceKey)).findFirst();
             if (first.isPresent()) {
                 resourceObj = resourceMap.get(first.get());
             } else {
