@@ -181,7 +181,7 @@ public class InitParamsService {
      * @return
      */
     public String getValue(String key) {
-        return ((String)redisTemplate.opsForValue().get(key + ""));
+        return (String)redisTemplate.opsForValue().get(key + "");
     }
 
 
